@@ -1,0 +1,9 @@
+package com.zenvivex.TirumalaVenkateswara;
+
+final class EmptyTagHolder
+{
+	/**
+	 * One shared instance, created when this holder is first used.
+	 */
+	public static final EmptyTag INSTANCE = new EmptyTag((byte)0);
+}

@@ -1,0 +1,84 @@
+package com.zenvivex.TirumalaVenkateswara;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.os.Handler;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+@SuppressWarnings("javadoc")
+public final class IconLoader
+{
+	final DrawableCache cache;
+	final ArrayList queue;
+	/**
+	 * new Handler() binds to the Looper of the constructing thread, so posted deliveries run on
+	 * that thread and it must have a Looper.
+	 */
+	final Handler handler = new Handler();
+	final IconWorker worker = new IconWorker(this, (byte)0);
+
+	WeakReference contextRef = null;
+	WeakReference typedArrayRef = null;
+
+	private int iconArrayId = 0;
+
+	/**
+	 * The worker runs on its own thread and drains the queue.
+	 */
+	Thread thread = new Thread(worker);
+
+	IconLoader(DrawableCache cache, Context context)
+	{
+		this.cache = cache;
+		this.queue = new ArrayList();
+
+		final int arrayId = R.array.activity_000_icons;
+
+		this.iconArrayId = arrayId;
+
+		contextRef = new WeakReference(context);
+
+		Resources resources = context.getResources();
+
+		if(resources != null)
+		{
+			// The array is held only weakly and may be cleared; the worker then reloads it through
+			// reloadArray.
+			typedArrayRef = new WeakReference(resources.obtainTypedArray(arrayId));
+		}
+	}
+
+	/**
+	 * Recycles the array only if it is still reachable.
+	 */
+	public final void recycleArray()
+	{
+		if(typedArrayRef != null)
+		{
+			TypedArray typedArray = (TypedArray)typedArrayRef.get();
+	
+			if(typedArray != null)
+			{
+				typedArray.recycle();
+			}
+		}
+	}
+
+	/**
+	 * The old array is recycled first. Null resources leave the previous reference in place.
+	 */
+	public final void reloadArray(Resources resources)
+	{
+		recycleArray();
+
+		if(resources != null)
+		{
+			final int arrayId = iconArrayId;
+
+			typedArrayRef = new WeakReference(resources.obtainTypedArray(arrayId));
+		}
+	}
+}

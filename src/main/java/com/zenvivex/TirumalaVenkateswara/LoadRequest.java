@@ -1,0 +1,22 @@
+package com.zenvivex.TirumalaVenkateswara;
+
+/**
+ * One queued icon load: the index into the icon array and the callback that receives the result.
+ */
+final class LoadRequest
+{
+	public int index;
+	public DrawableCallback callback;
+
+	final IconLoader loader;
+
+	private LoadRequest(IconLoader loader)
+	{
+		this.loader = loader;
+	}
+
+	LoadRequest(IconLoader loader, byte marker)
+	{
+		this(loader);
+	}
+}
