@@ -24,7 +24,7 @@ final class CacheServiceConnection implements ServiceConnection
 
 		activity.audioCacheService = (AudioCacheService)binder.getService();
 		activity.sawConfigChange = true;
-		activity.audioCacheService.setCacheFile("Audio41817_cache.dat");
+		activity.audioCacheService.selectItem("Audio41817_cache.dat");
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Reads tags from one asset descriptor off the main thread and hands the Metadata to the callback
  * unless the task was cancelled.
  */
-public final class MetadataTask extends AsyncTask implements MetadataListener
+public final class MetadataTask extends AsyncTask implements TrackInfoTask
 {
 	private MetadataCallback listener;
 

@@ -20,14 +20,14 @@ final class ProgressUpdater implements Runnable
 		{
 			if(activity.seekBar != null)
 			{
-				int timeValue = activity.audioService.getCurrentPosition();
+				int timeValue = activity.audioService.getPosition();
 
 				// -1 means no position is available, and the time is shown as "0:00".
 				if(timeValue != -1)
 				{
 					activity.seekBar.setProgress(timeValue);
 					// Set the track line text.
-					activity.setCurrentTime(Audio41817.timeToString(timeValue));
+					activity.setCurrentTime(TimeFormatter.format(timeValue));
 				}
 				else
 				{
