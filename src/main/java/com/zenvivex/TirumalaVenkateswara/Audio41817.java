@@ -87,6 +87,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 	private static ActionBarStyler actionBarStyler = new ActionBarStyler();
 
 	int trackInfoScrollY;
+	int trackInfoArtwork;
 	
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -112,7 +113,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 	private boolean bindRequested = false;
 	boolean serviceConnected = false;
 
-	Runnable progressUpdater = new SeekBarUpdater(this);
+	Runnable progressUpdater = new ProgressUpdater(this);
     TrackInfoTask trackInfoTask;
     AudioService audioService;
     AudioItem pendingTrackInfoItem;
@@ -131,7 +132,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 
     private ImageView backgroundImage;
     private View trackInfoView;
-    private TrackInfoLoadTask trackInfoLoadTask;
+    private TrackInfoTask trackInfoLoadTask;
     
     String statusText;
 
@@ -168,7 +169,59 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
     {
     	// Null or empty URIs return false without asking the cache service. False is also returned
     	// while the cache service is unbound.
-    	return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
+    	return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    void clearCacheService()
+    {
+    	audioCacheService = null;
+    }
+
+    /**
+     * The indicators show the stored modes once the service is bound.
+     */
+    final void initializeControls()
+    {
+    	updateShuffleIndicator(getPlaylistMode());
+    	updateRepeatIndicator(getRepeatMode());
+    }
+
+    final void updatePlayerIcon()
+    {
+    	updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+    }
+
+    // Brings the playlist's current row into view.
+    final void playlistSelect()
+    {
+    	if(playlist != null && playlist.getCurrentIndex() >= listOffset) {
+    		getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+    	}
+    }
+
+    // On a first run, track 0 starts once the service is bound, as in refreshList.
+    final void trackSelect()
+    {
+    	if(firstRun && playlist != null && audioService != null) {
+    		playTrack(0);
+    		firstRun = false;
+    	}
+    }
+
+    final void updateNowPlaying()
+    {
+    	if(audioService != null && audioService.isActive()) {
+    		setTrackTitle(audioService.getCurrentTitle());
+    	}
+    	else {
+    		setTrackTitle(getString(R.string.no_track));
+    	}
+    }
+
+    // This screen is the Audio41817 player the service reports to.
+    final boolean getIsAndroid41817()
+    {
+    	return true;
     }
 
     /**
@@ -777,6 +830,41 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	/**
+	 * Loads icon trackInfoArtwork of R.array.activity_000_icons off the main thread into the track
+	 * info dialog. The dialog's view may only be made by the showDialog(2) that follows, so it is
+	 * looked up when the icon is delivered.
+	 */
+	final void setTrackArtAsync()
+	{
+		new IconLoader(new LruDrawableCache(this), this).load(trackInfoArtwork, new DrawableCallback() {
+			@Override
+			public void onDrawableLoaded(android.graphics.drawable.Drawable drawable)
+			{
+				if(trackInfoView != null) {
+					((ImageView)trackInfoView.findViewById(R.id.artwork)).setImageDrawable(drawable);
+				}
+			}
+		});
+	}
+
+	/**
+	 * New track info starts at the top of the dialog.
+	 */
+	final void initializeTrackInfoDlg()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The progress dialog ended because the fetch delivered its result, so nothing is pending.
+	 */
+	final void dismissDialogAutomatically()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
 	final void hideRefreshProgress()
 	{
 		if(refreshMenuItem != null) {
@@ -1219,7 +1307,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
         // If the manager does not own the playlist, a saved one is loaded asynchronously and
         // otherwise one is built right here. If the manager does own it, the flags are restored on
         // a fresh start and the spinner is shown while an expansion is running.
-        if(!Audio41817_PlaylistManager.isPlaylistManaged(this)) {
+        if(!Audio41817_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.hasSavedPlaylist(this);
 
             if(playlistExpandable) {
@@ -1760,7 +1848,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
         if(playlistExpandable) {
         	AnalyticsTracker.trackRestart();
         	
-        	PlaylistStatus status = Audio41817_PlaylistManager.getPlaylistStatus(this);
+        	PlaylistStatus status = Audio41817_PlaylistManager.getStatus(this);
         	if(status == PlaylistStatus.EXPANDED) {
         		expandPlaylist();
         	}
@@ -1857,6 +1945,10 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		if(audioCacheService == null) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		if(audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zenvivex.TirumalaVenkateswara.broadcast.STATE_CHANGED");
 			filter.addAction("com.zenvivex.TirumalaVenkateswara.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1917,6 +2009,11 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindRequested = false;
+		}
+
+		if(audioCacheService != null) {
+			unbindService(cacheServiceConnection);
+			clearCacheService();
 		}
 
 		if(audioServiceReceiver != null) {

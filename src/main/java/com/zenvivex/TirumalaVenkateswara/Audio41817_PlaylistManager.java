@@ -252,6 +252,16 @@ public class Audio41817_PlaylistManager extends IntentService
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
+	/**
+	 * The saved file holds the current playlist: it was just saved, or loaded while fresh.
+	 */
+	static boolean isPlaylistCurrent(final ContextWrapper context)
+	{
+		final PlaylistStatus status = getStatus(context);
+
+		return (status == PlaylistStatus.SAVED || status == PlaylistStatus.FRESH);
+	}
+
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
 		final PlaylistStatus status = getStatus(context);

@@ -212,6 +212,7 @@ public class AudioCacheService extends Service implements CacheApi
 		if (cache == null || cache == AudioCacheMap.EMPTY)
 			cache = new AudioCacheMap();
 		cache.setListener(new ServiceCacheListener(this));
+		AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
 
 		// The null checks keep each receiver from being registered twice. onDestroy unregisters
 		// each one and sets it back to null.
@@ -343,7 +344,7 @@ public class AudioCacheService extends Service implements CacheApi
 
 	/**
 	 * A cancel is sent only while the item is DOWNLOADING, so a QUEUED item is left alone. The
-	 * intent carries an action but no component.
+	 * intent carries the CANCEL action and names FileDownloader.
 	 */
 	public void cancelDownload(String audioUrl)
 	{
@@ -352,7 +353,7 @@ public class AudioCacheService extends Service implements CacheApi
 			final ItemStatus status = cache.getStatus(audioUrl);
 			if (status == ItemStatus.DOWNLOADING)
 			{
-				final Intent cancel = new Intent("com.zenvivex.TirumalaVenkateswara.FileDownloader.action.CANCEL");
+				final Intent cancel = new Intent("com.zenvivex.TirumalaVenkateswara.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				cancel.putExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI", audioUrl);
 				startService(cancel);
 			}

@@ -52,6 +52,25 @@ public final class IconLoader
 	}
 
 	/**
+	 * Queues the icon at the index of the icon array for the callback and starts a worker thread
+	 * to drain the queue. The worker drains under its own lock, so runs follow one another.
+	 */
+	void load(int index, DrawableCallback callback)
+	{
+		LoadRequest request = new LoadRequest(this, (byte)0);
+		request.index = index;
+		request.callback = callback;
+
+		synchronized(worker)
+		{
+			queue.add(request);
+		}
+
+		thread = new Thread(worker);
+		thread.start();
+	}
+
+	/**
 	 * Recycles the array only if it is still reachable.
 	 */
 	public final void recycleArray()

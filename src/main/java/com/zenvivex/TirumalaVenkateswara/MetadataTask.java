@@ -70,7 +70,14 @@ public final class MetadataTask extends AsyncTask implements TrackInfoTask
 			finally
 			{
 				// The retriever is released on every path, including the successful return.
-				retriever.release();
+				try
+				{
+					retriever.release();
+				}
+				catch(java.io.IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 

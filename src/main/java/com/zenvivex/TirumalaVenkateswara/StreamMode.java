@@ -1,0 +1,9 @@
+package com.zenvivex.TirumalaVenkateswara;
+
+/**
+ * How remote tracks are played.
+ */
+public enum StreamMode
+{
+	STREAM
+}
