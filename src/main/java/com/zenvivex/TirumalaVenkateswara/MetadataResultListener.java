@@ -70,6 +70,7 @@ final class MetadataResultListener implements StatsListener
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
+		activity.trackInfoDescription = item.getDescription();
 		activity.trackInfoArtwork = item.getArtwork();
 		activity.setTrackArtAsync();
 		activity.showingTrackInfo = true;

@@ -87,7 +87,7 @@ public final class MetadataTask extends AsyncTask implements TrackInfoTask
 	@Override
 	protected final Object doInBackground(Object... params)
 	{
-		Metadata metadata = MetadataTask.loadMetadata((AssetFileDescriptor[])params);
+		Metadata metadata = MetadataTask.loadMetadata((AssetFileDescriptor)params[0]);
 		return(metadata);
 	}
 

@@ -309,6 +309,11 @@ public final class Playlist implements Parcelable
 	public void setPlaylistMode(PlaylistMode playlistMode)
 	{
 		this.playlistMode = playlistMode;
+		// A playlist read back from its file has no play order yet.
+		if(playlistMode == PlaylistMode.SHUFFLE && order == null)
+		{
+			shuffle();
+		}
 	}
 
 	public RepeatMode getRepeatMode()

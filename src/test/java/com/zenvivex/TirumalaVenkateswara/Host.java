@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -25,7 +27,7 @@ import java.util.Map;
 /**
  * The host's part that Android would play: one live instance per service, bound and started
  * intents delivered to it, IntentService loopers, AsyncTasks and broadcasts run until quiet.
- * MediaPlayer accepts any source as a track of TRACK_MILLIS (the host's device).
+ * MediaPlayer accepts any source as a track of TRACK_MILLIS, and storage is mounted (the host's device).
  */
 final class Host
 {
@@ -43,6 +45,7 @@ final class Host
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowPausedAsyncTask.overrideExecutor(executor);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent audio = new Intent("com.zenvivex.TirumalaVenkateswara.audio.action.START", null, app, AudioService.class);
 		bind(audio);
 		bind(new Intent(app, AudioCacheService.class));
