@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class AdBuddizNetwork extends AbsentAdNetwork
+final class AdBuddizNetwork extends EmptyAdNetwork
 {
 }

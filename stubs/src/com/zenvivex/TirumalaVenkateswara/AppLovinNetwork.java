@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class AppLovinNetwork extends AbsentAdNetwork
+final class AppLovinNetwork extends EmptyAdNetwork
 {
 }

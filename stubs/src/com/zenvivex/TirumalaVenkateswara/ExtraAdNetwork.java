@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class ExtraAdNetwork extends AbsentAdNetwork
+final class ExtraAdNetwork extends EmptyAdNetwork
 {
 }

@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class InMobiAltNetwork extends AbsentAdNetwork
+final class InMobiAltNetwork extends EmptyAdNetwork
 {
 }

@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class InMobiNetwork extends AbsentAdNetwork
+final class InMobiNetwork extends EmptyAdNetwork
 {
 }

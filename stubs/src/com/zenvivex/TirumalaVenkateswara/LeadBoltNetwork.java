@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class LeadBoltNetwork extends AbsentAdNetwork
+final class LeadBoltNetwork extends EmptyAdNetwork
 {
 }

@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class MobPartnerNetwork extends AbsentAdNetwork
+final class MobPartnerNetwork extends EmptyAdNetwork
 {
 }

@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class NexageNetwork extends AbsentAdNetwork
+final class NexageNetwork extends EmptyAdNetwork
 {
 }

@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class SmaatoNetwork extends AbsentAdNetwork
+final class SmaatoNetwork extends EmptyAdNetwork
 {
 }

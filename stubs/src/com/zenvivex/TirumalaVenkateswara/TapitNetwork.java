@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class TapitNetwork extends AbsentAdNetwork
+final class TapitNetwork extends EmptyAdNetwork
 {
 }

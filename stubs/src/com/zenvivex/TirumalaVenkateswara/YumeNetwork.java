@@ -2,6 +2,6 @@
 package com.zenvivex.TirumalaVenkateswara;
 
 @SuppressWarnings("serial")
-final class YumeNetwork extends AbsentAdNetwork
+final class YumeNetwork extends EmptyAdNetwork
 {
 }

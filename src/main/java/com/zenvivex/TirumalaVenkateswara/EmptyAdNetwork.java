@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * reports false from binding, initialize and loadAd, and creates no view.
  */
 @SuppressWarnings("serial")
-public final class EmptyAdNetwork extends AdNetwork
+public class EmptyAdNetwork extends AdNetwork
 {
 	@Override
 	protected final boolean isReady()

@@ -18,12 +18,36 @@ public final class MetadataTask extends AsyncTask implements TrackInfoTask
 	}
 
 	/**
+	 * Builds the Metadata from the tags the retriever's data source holds.
+	 */
+	static Metadata readTags(MediaMetadataRetriever retriever)
+	{
+		String estr = null;
+
+		MetadataBuilder metadataBuilder = new MetadataBuilder();
+		metadataBuilder.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+		estr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+
+		// Falls back to the album artist when there is no artist tag.
+		if(estr == null)
+		{
+			estr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+		}
+
+		metadataBuilder.setArtist(estr);
+		metadataBuilder.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+		metadataBuilder.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+		metadataBuilder.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		metadataBuilder.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+		return(metadataBuilder.build());
+	}
+
+	/**
 	 * Only the first descriptor is used. A null first descriptor yields Metadata.empty(), and an
 	 * empty array throws.
 	 */
 	private static Metadata loadMetadata(AssetFileDescriptor... params)
 	{
-		MetadataBuilder metadataBuilder = null;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
 		if(params[0] != null)
@@ -40,24 +64,7 @@ public final class MetadataTask extends AsyncTask implements TrackInfoTask
 					,	assetFileDescriptor.getLength()
 					);
 
-				String estr = null;
-
-				metadataBuilder = new MetadataBuilder();
-				metadataBuilder.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-				estr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-
-				// Falls back to the album artist when there is no artist tag.
-				if(estr == null)
-				{
-					estr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-				}
-
-				metadataBuilder.setArtist(estr);
-				metadataBuilder.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-				metadataBuilder.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-				metadataBuilder.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-				metadataBuilder.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-				return(metadataBuilder.build());
+				return(readTags(retriever));
 			}
 			catch(java.lang.IllegalArgumentException iae)
 			{

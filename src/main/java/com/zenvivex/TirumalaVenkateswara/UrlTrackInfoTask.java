@@ -33,22 +33,7 @@ public final class UrlTrackInfoTask extends AsyncTask implements TrackInfoTask
 			{
 				retriever.setDataSource((String)params[0], new HashMap<String, String>());
 
-				MetadataBuilder metadataBuilder = new MetadataBuilder();
-				metadataBuilder.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-				String estr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-
-				// Falls back to the album artist when there is no artist tag.
-				if(estr == null)
-				{
-					estr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-				}
-
-				metadataBuilder.setArtist(estr);
-				metadataBuilder.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-				metadataBuilder.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-				metadataBuilder.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-				metadataBuilder.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-				return(metadataBuilder.build());
+				return(MetadataTask.readTags(retriever));
 			}
 			finally
 			{
