@@ -837,7 +837,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void setTrackArtAsync()
 	{
-		new IconLoader(new LruDrawableCache(this), this).load(trackInfoArtwork, new DrawableCallback() {
+		((PlaylistAdapter)getListAdapter()).iconLoader.load(trackInfoArtwork, new DrawableCallback() {
 			@Override
 			public void onDrawableLoaded(android.graphics.drawable.Drawable drawable)
 			{

@@ -15,7 +15,10 @@ import android.widget.TextView;
 public final class PlaylistAdapter extends BaseAdapter
 {
 	private final Context context;
-	private final IconLoader iconLoader;
+	/**
+	 * Also loads the track info dialog's artwork, so both share one icon cache.
+	 */
+	final IconLoader iconLoader;
 	private Playlist playlist;
 
 	public PlaylistAdapter(Context context, Playlist playlist)

@@ -23,10 +23,6 @@ public final class PlaylistExpander
 	private PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	private RepeatMode repeatMode = RepeatMode.OFF;
 
-	/**
-	 * AUTOMATIC is the only mode: the manager adds the tracks of the resource arrays.
-	 */
-	private ExpandMode expandMode = ExpandMode.AUTOMATIC;
 
 	private volatile FileState state = FileState.PENDING;
 	private volatile boolean cancelled;
@@ -55,9 +51,11 @@ public final class PlaylistExpander
 		return this;
 	}
 
+	/**
+	 * AUTOMATIC is the only mode: the manager adds the tracks of the resource arrays.
+	 */
 	public PlaylistExpander withExpandMode(ExpandMode expandMode)
 	{
-		this.expandMode = expandMode;
 		return this;
 	}
 
