@@ -1554,6 +1554,11 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
             	if(playlist != null)
             	{
             		AudioService service = audioService;
+            		if(service != null && service.isActive()) {
+            			playlistSelect();
+            			handled = true;
+            			break;
+            		}
             	}
             	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             	handled = true;

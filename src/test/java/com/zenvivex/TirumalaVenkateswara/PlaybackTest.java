@@ -2,6 +2,7 @@ package com.zenvivex.TirumalaVenkateswara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -143,6 +145,21 @@ public class PlaybackTest
 		assertEquals("", text(R.id.track_title));
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		assertEquals(-1, service().getPosition());
+	}
+
+	@Test
+	public void gotoCurrentTrackSelectsItsRowOrToastsWhenStopped()
+	{
+		host = Host.start();
+		tapRow(2);
+		ShadowToast.reset();
+		menu(R.id.goto_current_track);
+		assertEquals(2, host.activity.getListView().getSelectedItemPosition());
+		assertNull(ShadowToast.getLatestToast());
+
+		menu(R.id.stop);
+		menu(R.id.goto_current_track);
+		assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
