@@ -81,6 +81,10 @@ public class Audio41817$PlaylistManagerReceiver extends BroadcastReceiver
 					}
 				}
 				activity.refreshList(activity.getListView());
+				// A track info fetch that waited for the playlist starts now.
+				if(activity.pendingTrackInfoItem != null && activity.trackInfoTask == null) {
+					activity.showDialog(3);
+				}
 				activity.updateShuffleIndicator(activity.getPlaylistMode());
 				activity.updateRepeatIndicator(activity.getRepeatMode());
 				// The loaded playlist is saved again right away.

@@ -1759,7 +1759,9 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 					trackInfoTask = streamTask;
 					streamTask.execute(item.getPath());
 				}
-				else {
+				// An asset's folder comes with the playlist: until it is loaded the fetch waits,
+				// and PLAYLIST_LOADED prepares this dialog again.
+				else if(!item.isAsset() || playlist != null) {
 					pendingTrackInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener(this, item);
 					if(item.isAsset()) {

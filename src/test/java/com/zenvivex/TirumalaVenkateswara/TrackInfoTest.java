@@ -146,6 +146,20 @@ public class TrackInfoTest
 	}
 
 	@Test
+	public void assetInfoPendingWhenTheScreenIsRecreatedShowsOnceThePlaylistLoads()
+	{
+		pickTrackInfo(0);
+		host.controller.recreate();
+		host.activity = host.controller.get();
+		// Android creates and prepares the open progress dialog again (Robolectric restores none).
+		host.activity.onPrepareDialog(3, host.activity.onCreateDialog(3));
+		host.pump();
+		dialog = (AlertDialog)shadowOf(host.activity).getDialogById(2);
+		assertTrue(dialog.isShowing());
+		assertEquals("Asset text", section(R.id.description_heading, R.id.description_text));
+	}
+
+	@Test
 	public void urlTrackShowsItsTagsWithItsOwnTitleWhereTagged() throws Exception
 	{
 		ShadowMediaMetadataRetriever.addMetadata(root + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Url artist");
