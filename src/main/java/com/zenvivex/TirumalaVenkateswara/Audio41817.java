@@ -2011,17 +2011,16 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 			trackInfoLoadTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if(serviceConnected) {
+		// Both flags are reset so the next onStart binds again; a bind still pending is released too.
+		if(serviceConnected || bindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindRequested = false;
 		}
 
-		if(audioCacheService != null) {
-			unbindService(cacheServiceConnection);
-			clearCacheService();
-		}
+		// Each onStart binds it, so it is released even while its connection is still pending.
+		unbindService(cacheServiceConnection);
+		clearCacheService();
 
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -166,8 +166,14 @@ public class Audio41817_PlaylistManager extends IntentService
 						// also reaches the outer catch.
 						if (out != null)
 						{
-							out.flush();
-							out.close();
+							try
+							{
+								out.flush();
+							}
+							finally
+							{
+								out.close();
+							}
 						}// if
 					}// try
 

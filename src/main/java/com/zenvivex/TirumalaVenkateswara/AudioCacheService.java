@@ -369,27 +369,23 @@ public class AudioCacheService extends Service implements CacheApi
 	{
 		if (cache != null && audioUrl != null && audioUrl.length() > 0)
 		{
-			if (NetworkUtil.isAvailable())
+			if (cache.isCached(audioUrl))
 			{
-				if (cache.isCached(audioUrl))
+				final String filePath = cache.getFilePath(audioUrl);
+				if (filePath != null && filePath.length() > 0)
 				{
-					final String filePath = cache.getFilePath(audioUrl);
-					if (filePath != null && filePath.length() > 0)
+					final File file = new File(filePath);
+					if (file.exists())
 					{
-						final File file = new File(filePath);
-						if (file.exists())
-						{
-							new FileDeleteTask(new DeleteCallback(this, audioUrl, filePath)).execute(filePath);
-						}
-						else
-						{
-							cache.setDownloaded(audioUrl, false);
-							cache.setStatus(audioUrl, ItemStatus.READY);
-						}
+						new FileDeleteTask(new DeleteCallback(this, audioUrl, filePath)).execute(filePath);
 					}
-					return true;
+					else
+					{
+						cache.setDownloaded(audioUrl, false);
+						cache.setStatus(audioUrl, ItemStatus.READY);
+					}
 				}
-				return false;
+				return true;
 			}
 			return false;
 		}

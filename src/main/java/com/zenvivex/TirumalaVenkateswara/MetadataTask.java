@@ -48,10 +48,9 @@ public final class MetadataTask extends AsyncTask implements TrackInfoTask
 	 */
 	private static Metadata loadMetadata(AssetFileDescriptor... params)
 	{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
 		if(params[0] != null)
 		{
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try
 			{
 				AssetFileDescriptor assetFileDescriptor = params[0];

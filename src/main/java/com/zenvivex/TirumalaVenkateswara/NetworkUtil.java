@@ -5,7 +5,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 /**
- * Network check used before a download or delete is started.
+ * Network check used before a download is started.
  */
 final class NetworkUtil
 {

@@ -178,6 +178,17 @@ public class AudioCacheTest
 	}
 
 	@Test
+	public void cancelOfADownloadingItemReachesFileDownloader()
+	{
+		String url = base + "/track.wav";
+		service.cache.setStatus(url, ItemStatus.DOWNLOADING);
+		host.activity.audioCacheService.cancelDownload(url);
+		Intent cancel = shadowOf(host.app).getNextStartedService();
+		assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
+		assertEquals(url, cancel.getStringExtra(X + "FROM_URI"));
+	}
+
+	@Test
 	public void savedCacheLoadsInNewServiceInstance() throws Exception
 	{
 		String url = base + "/track.wav";
