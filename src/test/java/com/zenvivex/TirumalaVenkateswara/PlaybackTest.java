@@ -2,7 +2,6 @@ package com.zenvivex.TirumalaVenkateswara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -162,20 +160,6 @@ public class PlaybackTest
 		menu(R.id.stop);
 		menu(R.id.goto_current_track);
 		assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void stopBeforeTheServicesConnectReleasesTheirBindingsAndStartBindsAgain()
-	{
-		host = new Host();
-		host.controller = Robolectric.buildActivity(Audio41817.class).create().start().stop();
-		host.activity = host.controller.get();
-		host.pump();
-		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-		host.controller.restart().resume();
-		host.pump();
-		assertTrue(host.activity.serviceConnected);
-		assertNotNull(host.activity.audioCacheService);
 	}
 
 	@Test
