@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1436,8 +1437,8 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
     			// The share intent is built when the menu is created, so it describes the track
     			// playing at that moment.
     			ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-    			shareActionProvider.a("share_history.xml");
-    			shareActionProvider.a(buildShareIntent());
+    			shareActionProvider.setShareHistoryFileName("share_history.xml");
+    			shareActionProvider.setShareIntent(buildShareIntent());
     		}
     	}
     	else {
