@@ -109,7 +109,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 	boolean firstRun;
 	int themeId = -1;
 	
-	boolean sawConfigChange;
+	boolean cacheServiceConnected;
 	private boolean retainingInstance;
 	private boolean bindRequested = false;
 	boolean serviceConnected = false;
@@ -120,7 +120,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
     AudioItem pendingTrackInfoItem;
     private Parcelable listState;
 	boolean showingTrackInfo;
-	boolean cacheEnabled = false;
+	boolean blinkShowsTime = false;
 	
     private MenuItem refreshMenuItem;
 	private boolean progressPending;

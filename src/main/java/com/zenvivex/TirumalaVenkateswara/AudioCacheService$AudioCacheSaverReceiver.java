@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Applies AudioCacheSaver results, but only for the file in savingFile. Whether the save
  * succeeded, was cancelled or failed, a waiting switch still goes ahead by loading pendingFile, so
- * a failed save never blocks selectItem.
+ * a failed save never blocks setCacheFile.
  */
 public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 {

@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements CacheApi
 	 * With no current file this loads at once. Picking the current file again only cancels a
 	 * pending switch.
 	 */
-	public void selectItem(String cacheFilePath)
+	public void setCacheFile(String cacheFilePath)
 	{
 		if (cacheFilePath != null && cacheFilePath.length() > 0)
 		{

@@ -3,8 +3,7 @@ package com.zenvivex.TirumalaVenkateswara;
 import android.view.View;
 
 /**
- * Blinks the current time view. cacheEnabled serves as the phase: true shows the view, false hides
- * it.
+ * Blinks the current time view. blinkShowsTime is the phase: true shows the view, false hides it.
  */
 final class BlinkRunnable implements Runnable
 {
@@ -21,7 +20,7 @@ final class BlinkRunnable implements Runnable
 		if(activity.currentTimeView != null)
 		{
 			// Toggle the view's visibility on each run.
-			if(activity.cacheEnabled)
+			if(activity.blinkShowsTime)
 			{
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -31,7 +30,7 @@ final class BlinkRunnable implements Runnable
 			}
 
 			// Flipped after use, so the next run shows the opposite state.
-			activity.cacheEnabled = !activity.cacheEnabled;
+			activity.blinkShowsTime = !activity.blinkShowsTime;
 		}
 	}
 }

@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Stores the cache service on connect and points it at a fixed cache file. sawConfigChange follows
- * the connection state.
+ * Stores the cache service on connect and points it at a fixed cache file. cacheServiceConnected
+ * follows the connection state.
  */
 final class CacheServiceConnection implements ServiceConnection
 {
@@ -23,15 +23,15 @@ final class CacheServiceConnection implements ServiceConnection
 		ServiceBinder binder = (ServiceBinder)service;
 
 		activity.audioCacheService = (AudioCacheService)binder.getService();
-		activity.sawConfigChange = true;
-		activity.audioCacheService.selectItem("Audio41817_cache.dat");
+		activity.cacheServiceConnected = true;
+		activity.audioCacheService.setCacheFile("Audio41817_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName cname)
 	{
 		// This method is only invoked when the service crashes or is killed by Android.
-		activity.sawConfigChange = false;
+		activity.cacheServiceConnected = false;
 		// The flag is cleared before the service reference is cleared.
 		activity.clearCacheService();
 	}

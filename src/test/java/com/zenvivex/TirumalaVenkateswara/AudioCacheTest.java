@@ -221,14 +221,14 @@ public class AudioCacheTest
 		download(url);
 		assertFalse(host.app.getFileStreamPath(CACHE_FILE).exists());
 
-		service.selectItem("other.dat");
+		service.setCacheFile("other.dat");
 		host.pump();
 		assertTrue(host.app.getFileStreamPath(CACHE_FILE).exists());
 		assertEquals("other.dat", service.cacheFileName);
 		assertFalse(service.hasItem(url));
 
 		// Back to the first file: the saved entry returns.
-		service.selectItem(CACHE_FILE);
+		service.setCacheFile(CACHE_FILE);
 		host.pump();
 		assertTrue(service.isCached(url));
 	}
@@ -259,7 +259,7 @@ public class AudioCacheTest
 	public void resultsForAnotherFileAreIgnored() throws Exception
 	{
 		CacheApi current = service.cache;
-		service.selectItem("other.dat");
+		service.setCacheFile("other.dat");
 		broadcast("com.zenvivex.TirumalaVenkateswara.AudioCacheSaver.broadcast.SAVED", "stale.dat");
 		assertEquals(CACHE_FILE, service.savingFile);
 		assertEquals("other.dat", service.pendingFile);
