@@ -38,9 +38,9 @@ public class AudioCacheService extends Service implements CacheApi
 	String savingFile, loadingFile;
 	boolean saving, loading;
 
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	@Override
 	public boolean hasItem(String audioFileUrl)
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements CacheApi
 			filter.addAction("com.zenvivex.TirumalaVenkateswara.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.zenvivex.TirumalaVenkateswara.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null)
 				registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheApi
 			filter.addAction("com.zenvivex.TirumalaVenkateswara.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.zenvivex.TirumalaVenkateswara.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null)
 			{
 				registerAppReceiver(saverReceiver, filter);
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements CacheApi
 			filter.addAction("com.zenvivex.TirumalaVenkateswara.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.zenvivex.TirumalaVenkateswara.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null)
 			{
 				registerAppReceiver(loaderReceiver, filter);
@@ -587,4 +587,229 @@ public class AudioCacheService extends Service implements CacheApi
 	 */
 	CacheListener listener;
 
+	/**
+	 * Turns FileDownloader broadcasts into cache status changes and rebroadcasts them under AudioCache
+	 * actions. URLs with no cache entry are ignored. Status moves from DOWNLOADING to DOWNLOADED,
+	 * CANCELLED or ERROR.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			final String action = intent.getAction();
+
+			if ("com.zenvivex.TirumalaVenkateswara.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0)
+				{
+					if (service.cache.hasItem(fromUri))
+					{
+						final String filePath = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.TO_PATH");
+						service.cache.setStatus(fromUri, ItemStatus.DOWNLOADING);
+						service.broadcastDownloading(fromUri, filePath);
+					}
+				}
+			}
+
+			// This starts a new if chain, which changes nothing because an action matches at most one
+			// of these strings.
+			if ("com.zenvivex.TirumalaVenkateswara.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0)
+				{
+					if (service.cache.hasItem(fromUri))
+					{
+						final String filePath = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.TO_PATH");
+						// The downloaded flag and the DOWNLOADED status are both set before DOWNLOADED
+						// is rebroadcast with the autoplay flag from the request.
+						service.cache.setDownloaded(fromUri, true);
+						service.cache.setStatus(fromUri, ItemStatus.DOWNLOADED);
+						final boolean autoplay = intent.getBooleanExtra("com.zenvivex.TirumalaVenkateswara.extra.AUTOPLAY", false);
+						service.broadcastDownloaded(fromUri, filePath, autoplay);
+					}
+
+				}
+			}
+			else if ("com.zenvivex.TirumalaVenkateswara.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0)
+				{
+					if (service.cache.hasItem(fromUri))
+					{
+						// A cancel only updates the status; no AudioCache broadcast is sent.
+						service.cache.setStatus(fromUri, ItemStatus.CANCELLED);
+					}
+				}
+			}
+			else if ("com.zenvivex.TirumalaVenkateswara.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String fromUri = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0)
+				{
+					if (service.cache.hasItem(fromUri))
+					{
+						service.cache.setStatus(fromUri, ItemStatus.ERROR);
+						String errorMessage = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.ERROR_MESSAGE");
+						// A non-empty message is sent in the FILE extra of the ERROR broadcast.
+						// Otherwise the ERROR broadcast carries an empty FILE.
+						if (errorMessage != null && errorMessage.length() > 0)
+							service.broadcastFileError(errorMessage);
+						else
+						{
+							service.broadcastUnknownError();
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Applies AudioCacheSaver results, but only for the file in savingFile. Whether the save
+	 * succeeded, was cancelled or failed, a waiting switch still goes ahead by loading pendingFile, so
+	 * a failed save never blocks setCacheFile.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			final String action = intent.getAction();
+
+			if ("com.zenvivex.TirumalaVenkateswara.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+
+				final String cacheFilePath = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.FILENAME");
+				if (cacheFilePath != null && cacheFilePath.equals(service.savingFile))
+				{
+					service.broadcastSaved(cacheFilePath);
+					service.saving = false;
+					service.savingFile = "";
+
+					if (service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						// loadCache already clears pendingFile when it starts the load. This line also
+						// clears it when loadCache dropped the request because that file was already
+						// loading.
+						service.pendingFile = "";
+					}
+				}
+			}
+			else if ("com.zenvivex.TirumalaVenkateswara.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				final String cacheFilePath = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.FILENAME");
+				if (cacheFilePath != null && cacheFilePath.equals(service.savingFile))
+				{
+					service.broadcastCancelled(cacheFilePath);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}
+			else if ("com.zenvivex.TirumalaVenkateswara.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				final String cacheFilePath = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.FILENAME");
+				if (cacheFilePath != null && cacheFilePath.equals(service.savingFile))
+				{
+					service.broadcastUnknownError();
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null && service.pendingFile.length() > 0)
+					{
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies AudioCacheLoader results, but only for the file in loadingFile, so a stale load cannot
+	 * replace the cache. On cancel or error the current map stays in place.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service)
+		{
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			final String action = intent.getAction();
+
+			if ("com.zenvivex.TirumalaVenkateswara.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String cacheFilePath = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.FILENAME");
+				if (cacheFilePath != null && cacheFilePath.equals(service.loadingFile))
+				{
+					service.cacheFileName = cacheFilePath;
+					final AudioCacheMap newCache = intent.getParcelableExtra("com.zenvivex.TirumalaVenkateswara.extra.AUDIO_CACHE");
+					// The whole map is replaced. Its listener becomes a LoadedCacheListener, not the
+					// ServiceCacheListener set in onCreate.
+					service.cache = newCache;
+					if (cacheFilePath.equals(service.pendingFile))
+						service.pendingFile = "";
+					service.cache.setListener(new LoadedCacheListener(this));
+					service.broadcastLoaded(cacheFilePath);
+					// Loading state is cleared only after LOADED has been rebroadcast for this file.
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+			else if ("com.zenvivex.TirumalaVenkateswara.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				final String cacheFilePath = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.FILENAME");
+				if (cacheFilePath != null && cacheFilePath.equals(service.loadingFile))
+				{
+					service.broadcastCancelled(cacheFilePath);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+			else if ("com.zenvivex.TirumalaVenkateswara.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				final String cacheFilePath = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.FILENAME");
+				if (cacheFilePath != null && cacheFilePath.equals(service.loadingFile))
+				{
+					service.broadcastUnknownError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+
+			}
+		}
+
+	}
 }

@@ -6,9 +6,9 @@ package com.zenvivex.TirumalaVenkateswara;
  */
 final class LoadedCacheListener implements CacheListener
 {
-	private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	private final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver)
 	{
 		this.receiver = receiver;
 	}
