@@ -151,9 +151,9 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 	
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 	
-	private Audio41817$AudioServiceReceiver audioServiceReceiver;
-	private Audio41817$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio41817$PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable(this));
 
     /**
@@ -1964,7 +1964,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.zenvivex.TirumalaVenkateswara.broadcast.TRACK_CHANGED");
 			filter.addAction("com.zenvivex.TirumalaVenkateswara.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio41817$AudioServiceReceiver(this);
+			audioServiceReceiver = new AudioServiceReceiver(this);
 			if(audioServiceReceiver != null) {
 				this.registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1974,7 +1974,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter(ACTION_SET_RINGTONE);
 			filter.addAction(ACTION_SET_RINGTONE_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio41817$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if(setRingtoneReceiver != null) {
 				this.registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -1987,7 +1987,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 			filter.addAction(BROADCAST_PLAYLIST_EXPANDED);
 			filter.addAction(BROADCAST_PLAYLIST_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio41817$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if(playlistManagerReceiver != null) {
 				this.registerReceiver(playlistManagerReceiver, filter);
 			}

@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Forwards playback broadcasts to the activity. Every broadcast is ignored unless the service is
  * playing the activity's playlist.
  */
-public class Audio41817$AudioServiceReceiver extends BroadcastReceiver
+public class AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio41817 activity;
 
-	public Audio41817$AudioServiceReceiver(Audio41817 activity) {
+	public AudioServiceReceiver(Audio41817 activity) {
 		this.activity = activity;
 	}
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver with no behavior. Any broadcast delivered here is ignored.
  */
-public class Audio41817$AudioCacheServiceReceiver extends BroadcastReceiver
+public class AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio41817 activity;
 

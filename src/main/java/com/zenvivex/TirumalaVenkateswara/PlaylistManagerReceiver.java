@@ -8,9 +8,9 @@ import android.content.Intent;
  * Applies playlist manager results. LOADED and EXPANDED install the new playlist the same way;
  * LOADED also saves it and restarts the pause ticker, and EXPANDED hides the spinner.
  */
-public class Audio41817$PlaylistManagerReceiver extends BroadcastReceiver
+public class PlaylistManagerReceiver extends BroadcastReceiver
 {
-	public Audio41817$PlaylistManagerReceiver(Audio41817 activity) {
+	public PlaylistManagerReceiver(Audio41817 activity) {
 		this.activity = activity;
 	}
 

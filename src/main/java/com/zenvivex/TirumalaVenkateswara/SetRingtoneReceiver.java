@@ -8,11 +8,11 @@ import android.content.Intent;
  * Receives ringtone results. It returns early for any action other than RINGTONE_SET and does
  * nothing further otherwise.
  */
-public class Audio41817$SetRingtoneReceiver extends BroadcastReceiver
+public class SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Audio41817 activity;
 
-	public Audio41817$SetRingtoneReceiver(Audio41817 activity) {
+	public SetRingtoneReceiver(Audio41817 activity) {
 		this.activity = activity;
 	}
 
