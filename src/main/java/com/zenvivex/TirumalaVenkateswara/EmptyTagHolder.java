@@ -5,5 +5,5 @@ final class EmptyTagHolder
 	/**
 	 * One shared instance, created when this holder is first used.
 	 */
-	public static final EmptyTag INSTANCE = new EmptyTag((byte)0);
+	public static final EmptyTag INSTANCE = new EmptyTag();
 }

@@ -12,16 +12,16 @@ import java.util.ArrayList;
 public final class IconLoader
 {
 	final DrawableCache cache;
-	final ArrayList queue;
+	final ArrayList<LoadRequest> queue;
 	/**
 	 * new Handler() binds to the Looper of the constructing thread, so posted deliveries run on
 	 * that thread and it must have a Looper.
 	 */
 	final Handler handler = new Handler();
-	final IconWorker worker = new IconWorker(this, (byte)0);
+	final IconWorker worker = new IconWorker(this);
 
-	WeakReference contextRef = null;
-	WeakReference typedArrayRef = null;
+	WeakReference<Context> contextRef = null;
+	WeakReference<TypedArray> typedArrayRef = null;
 
 	private int iconArrayId = 0;
 
@@ -33,13 +33,11 @@ public final class IconLoader
 	IconLoader(DrawableCache cache, Context context)
 	{
 		this.cache = cache;
-		this.queue = new ArrayList();
+		this.queue = new ArrayList<LoadRequest>();
 
-		final int arrayId = R.array.activity_000_icons;
+		this.iconArrayId = R.array.activity_000_icons;
 
-		this.iconArrayId = arrayId;
-
-		contextRef = new WeakReference(context);
+		contextRef = new WeakReference<Context>(context);
 
 		Resources resources = context.getResources();
 
@@ -47,7 +45,7 @@ public final class IconLoader
 		{
 			// The array is held only weakly and may be cleared; the worker then reloads it through
 			// reloadArray.
-			typedArrayRef = new WeakReference(resources.obtainTypedArray(arrayId));
+			typedArrayRef = new WeakReference<TypedArray>(resources.obtainTypedArray(iconArrayId));
 		}
 	}
 
@@ -57,7 +55,7 @@ public final class IconLoader
 	 */
 	void load(int index, DrawableCallback callback)
 	{
-		LoadRequest request = new LoadRequest(this, (byte)0);
+		LoadRequest request = new LoadRequest(this);
 		request.index = index;
 		request.callback = callback;
 
@@ -77,7 +75,7 @@ public final class IconLoader
 	{
 		if(typedArrayRef != null)
 		{
-			TypedArray typedArray = (TypedArray)typedArrayRef.get();
+			TypedArray typedArray = typedArrayRef.get();
 	
 			if(typedArray != null)
 			{
@@ -95,9 +93,7 @@ public final class IconLoader
 
 		if(resources != null)
 		{
-			final int arrayId = iconArrayId;
-
-			typedArrayRef = new WeakReference(resources.obtainTypedArray(arrayId));
+			typedArrayRef = new WeakReference<TypedArray>(resources.obtainTypedArray(iconArrayId));
 		}
 	}
 }

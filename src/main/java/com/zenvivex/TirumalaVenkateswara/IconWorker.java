@@ -12,14 +12,9 @@ final class IconWorker implements Runnable
 {
 	final IconLoader loader;
 
-	private IconWorker(IconLoader loader)
+	IconWorker(IconLoader loader)
 	{
 		this.loader = loader;
-	}
-
-	IconWorker(IconLoader loader, byte marker)
-	{
-		this(loader);
 	}
 
 	@Override
@@ -30,7 +25,7 @@ final class IconWorker implements Runnable
 		{
 			while(loader.queue.size() > 0)
 			{
-				LoadRequest request = (LoadRequest)loader.queue.remove(0);
+				LoadRequest request = loader.queue.remove(0);
 
 				if(request != null)
 				{
@@ -39,8 +34,7 @@ final class IconWorker implements Runnable
 					{
 						// The cached drawable is read again when the delivery runs on the
 						// handler's thread.
-						Runnable r = new CachedDelivery(this, request);
-						loader.handler.post(r);
+						loader.handler.post(new CachedDelivery(this, request));
 					}
 					else
 					{
@@ -49,12 +43,12 @@ final class IconWorker implements Runnable
 
 						if(loader.contextRef != null)
 						{
-							context = (Context)loader.contextRef.get();
+							context = loader.contextRef.get();
 						}
 
 						if(loader.typedArrayRef != null)
 						{
-							typedArray = (TypedArray)loader.typedArrayRef.get();
+							typedArray = loader.typedArrayRef.get();
 						}
 
 						// The weak array reference may have been cleared, so it is reloaded once
@@ -65,7 +59,7 @@ final class IconWorker implements Runnable
 
 							if(loader.typedArrayRef != null)
 							{
-								typedArray = (TypedArray)loader.typedArrayRef.get();
+								typedArray = loader.typedArrayRef.get();
 							}
 						}
 
@@ -98,8 +92,7 @@ final class IconWorker implements Runnable
 												// cache.
 												loader.cache.put(request.index, drawable);
 
-												Runnable r = new DrawableDelivery(this, request, drawable);
-												loader.handler.post(r);
+												loader.handler.post(new DrawableDelivery(this, request, drawable));
 											}
 										}
 										catch(Resources.NotFoundException nfe)

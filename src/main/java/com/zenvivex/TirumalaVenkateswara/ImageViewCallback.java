@@ -11,19 +11,19 @@ import java.lang.ref.SoftReference;
  */
 public final class ImageViewCallback implements DrawableCallback
 {
-	private final SoftReference viewRef;
+	private final SoftReference<ImageView> viewRef;
 	private final int tagId;
 
 	public ImageViewCallback(ImageView view, int tagId)
 	{
-		this.viewRef = new SoftReference(view);
+		this.viewRef = new SoftReference<ImageView>(view);
 		this.tagId = tagId;
 	}
 
 	@Override
 	public final void onDrawableLoaded(Drawable drawable)
 	{
-		ImageView view = (ImageView)viewRef.get();
+		ImageView view = viewRef.get();
 
 		if(view != null)
 		{

@@ -10,13 +10,8 @@ final class LoadRequest
 
 	final IconLoader loader;
 
-	private LoadRequest(IconLoader loader)
+	LoadRequest(IconLoader loader)
 	{
 		this.loader = loader;
-	}
-
-	LoadRequest(IconLoader loader, byte marker)
-	{
-		this(loader);
 	}
 }

@@ -17,13 +17,13 @@ import java.lang.ref.WeakReference;
  */
 public final class LruDrawableCache implements DrawableCache
 {
-	private WeakReference contextRef = null;
+	private WeakReference<Context> contextRef = null;
 	private final LruCache lruCache;
 
 	public LruDrawableCache(Context context)
 	{
 		this.lruCache = new LruCache(context);
-		this.contextRef = new WeakReference(context);
+		this.contextRef = new WeakReference<Context>(context);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public final class LruDrawableCache implements DrawableCache
 
 		if(contextRef != null)
 		{
-			context = (Context)contextRef.get();
+			context = contextRef.get();
 		}
 
 		if(context != null)

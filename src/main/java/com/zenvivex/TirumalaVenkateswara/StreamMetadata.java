@@ -17,7 +17,7 @@ final class StreamMetadata
 	String nowPlaying;
 	List entries;
 
-	private StreamMetadata(StreamParser parser)
+	StreamMetadata(StreamParser parser)
 	{
 		this.parser = parser;
 		this.title = "";
@@ -25,10 +25,5 @@ final class StreamMetadata
 		this.url = "";
 		this.nowPlaying = "";
 		this.entries = new ArrayList();
-	}
-
-	StreamMetadata(StreamParser parser, byte marker)
-	{
-		this(parser);
 	}
 }

@@ -11,7 +11,7 @@ final class StreamParser
 	/**
 	 * The stream's own description; the stats page names only what is playing now.
 	 */
-	final StreamMetadata metadata = new StreamMetadata(this, (byte)0);
+	final StreamMetadata metadata = new StreamMetadata(this);
 
 	/**
 	 * Returns StreamStats.empty() for an unparsable reply.
