@@ -129,65 +129,6 @@ public final class AdFallbackManager implements AdFallbackListener
 
 	static final void peekNetworks()
 	{
-		if(adBuddizNetwork != null)
-		{
-			AdBuddizNetwork network = adBuddizNetwork;
-		}
-
-		if(inMobiNetwork != null)
-		{
-			InMobiNetwork network = inMobiNetwork;
-		}
-
-		if(inMobiAltNetwork != null)
-		{
-			InMobiAltNetwork network = inMobiAltNetwork;
-		}
-
-		if(mobPartnerNetwork != null)
-		{
-			MobPartnerNetwork network = mobPartnerNetwork;
-		}
-
-		if(tapitNetwork != null)
-		{
-			TapitNetwork network = tapitNetwork;
-		}
-
-		if(leadBoltNetwork != null)
-		{
-			LeadBoltNetwork network = leadBoltNetwork;
-		}
-
-		if(appLovinNetwork != null)
-		{
-			AppLovinNetwork network = appLovinNetwork;
-		}
-
-		if(nexageNetwork != null)
-		{
-			NexageNetwork network = nexageNetwork;
-		}
-
-		if(smaatoNetwork != null)
-		{
-			SmaatoNetwork network = smaatoNetwork;
-		}
-
-		if(emptyNetwork != null)
-		{
-			EmptyAdNetwork network = emptyNetwork;
-		}
-
-		if(yumeNetwork != null)
-		{
-			YumeNetwork network = yumeNetwork;
-		}
-
-		if(extraNetwork != null)
-		{
-			ExtraAdNetwork network = extraNetwork;
-		}
 	}
 
 	/**
@@ -332,8 +273,6 @@ public final class AdFallbackManager implements AdFallbackListener
     @Override
     public final void resetFallbackIndex()
     {
-        String s = "resetting mCurrentFallbackIndex from " + fallbackIndex + " to 0";
-
         fallbackIndex = 0;
     }
 
@@ -345,8 +284,6 @@ public final class AdFallbackManager implements AdFallbackListener
     {
         if(adWrapper != null)
         {
-            String s1 = "getNextFallbackNetwork starting from: " + (fallbackIndex + 1);
-
             // The index is stored before the search, so every call with a wrapper moves one step
             // along, even when no network is chosen.
             int i = fallbackIndex + 1;
@@ -376,7 +313,6 @@ public final class AdFallbackManager implements AdFallbackListener
                     leadBoltNetwork = new LeadBoltNetwork();
                 }
                 adNetwork = leadBoltNetwork;
-                String s7 = "chose LeadBolt, index: " + i;
                 break;
             }
 

@@ -943,10 +943,9 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
         			break;
         		case 6: // Get Track Info
         			if(playlist != null) {
-        				AudioItem item2 = playlist.getItem(index);
-        				if(item2 != null) {
-        					item2.getSource().isLive();
-        					pendingTrackInfoItem = item2;
+        				AudioItem audioItem = playlist.getItem(index);
+        				if(audioItem != null) {
+        					pendingTrackInfoItem = audioItem;
         					// Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
         					// info for pendingTrackInfoItem.
         					showDialog(3);
@@ -958,14 +957,14 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
         		// started with an intent instead.
         		case 11: // Cache
 	            	if(playlist != null) {
-	            		AudioItem item2 = playlist.getItem(index);
-	    				if(item2 != null && item2.isCacheable() && !item2.getSource().isLive()) {
+	            		AudioItem audioItem = playlist.getItem(index);
+	    				if(audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
 	            			if(audioCacheService != null) {
-	            				audioCacheService.downloadItem(item2.getPath(), false, true);
+	            				audioCacheService.downloadItem(audioItem.getPath(), false, true);
 	            			}
 	            			else {
 	            				Intent intent = new Intent("com.zenvivex.TirumalaVenkateswara.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-	            				intent.putExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI", item2.getPath());
+	            				intent.putExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI", audioItem.getPath());
 	            				intent.putExtra("com.zenvivex.TirumalaVenkateswara.extra.AUTOPLAY", true);
 	            				startService(intent);
 	            			}
@@ -974,14 +973,14 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 	        		break;
         		case 12: // Cache only
            			if(playlist != null) {
-	            		AudioItem item2 = playlist.getItem(index);
-	    				if(item2 != null && item2.isCacheable() && !item2.getSource().isLive()) {
+	            		AudioItem audioItem = playlist.getItem(index);
+	    				if(audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
 	            			if(audioCacheService != null) {
-	            				audioCacheService.downloadItem(item2.getPath(), false, false);
+	            				audioCacheService.downloadItem(audioItem.getPath(), false, false);
 	            			}
 	            			else {
 	            				Intent intent = new Intent("com.zenvivex.TirumalaVenkateswara.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-	            				intent.putExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI", item2.getPath());
+	            				intent.putExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI", audioItem.getPath());
 	            				intent.putExtra("com.zenvivex.TirumalaVenkateswara.extra.AUTOPLAY", false);
 	            				startService(intent);
 	            			}
@@ -990,9 +989,9 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
                 	break;
         		case 13: // Cancel Download
         			if(playlist != null && audioCacheService != null) {
-        				AudioItem item2 = playlist.getItem(index);
-        				if(item2 != null) {
-        					audioCacheService.cancelDownload(item2.getPath());
+        				AudioItem audioItem = playlist.getItem(index);
+        				if(audioItem != null) {
+        					audioCacheService.cancelDownload(audioItem.getPath());
         				}
         			}
         			break;
@@ -1047,14 +1046,14 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
         			break;
         		case 19: // Delete
         			if(playlist != null) {
-        				AudioItem item2 = playlist.getItem(index);
-        				if(item2 != null) {
+        				AudioItem audioItem = playlist.getItem(index);
+        				if(audioItem != null) {
         					if(audioCacheService != null) {
-	        					audioCacheService.deleteItem(item2.getPath());
+	        					audioCacheService.deleteItem(audioItem.getPath());
 							}
         					else {
 	            				Intent intent = new Intent("com.zenvivex.TirumalaVenkateswara.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-	            				intent.putExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI", item2.getPath());
+	            				intent.putExtra("com.zenvivex.TirumalaVenkateswara.extra.FROM_URI", audioItem.getPath());
 	            				startService(intent);
         					}
         				}
@@ -1181,8 +1180,8 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the ids from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View root = stub.inflate();
 			if(root == null) {
 				stub.setVisibility(View.GONE);
@@ -1192,22 +1191,22 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 				if(titleView != null) {
 					try {
 						String color = "#bebebe";
-						int siz = color.length();
+						int length = color.length();
 						// Color.parseColor accepts only #RRGGBB and #AARRGGBB. Short forms are
 						// widened by doubling each digit, so "#abc" becomes "#aabbcc". A value it
 						// still cannot parse leaves the default text color.
-						if(siz != 7 && siz != 9 && color.charAt(0) == '#') {
-							switch(siz) {
+						if(length != 7 && length != 9 && color.charAt(0) == '#') {
+							switch(length) {
 								case 5:
 								case 4:
 									// Expand the short form (#rgb / #argb) to the long form.
-									String another = "#";
-									for(int i = 1; i < siz; i++) {
+									String expanded = "#";
+									for(int i = 1; i < length; i++) {
 										char c = color.charAt(i);
-										another += c;
-										another += c;
+										expanded += c;
+										expanded += c;
 									}
-									color = another;
+									color = expanded;
 									break;
 								default:
 									break;
@@ -1255,7 +1254,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 
     	// -1 means the theme has not been resolved yet.
     	if(themeId == -1) {
-    		themeId = ThemeUtil.getThemeId((Context)this);
+    		themeId = ThemeUtil.getThemeId(this);
     	}
 
     	// Set up the action bar.
@@ -1471,7 +1470,6 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
 
         // super.onDestroy runs first, and the pending task is then cancelled so it does not report
         // to a destroyed activity.
-        AudioService oldService = audioService;
     	if(trackInfoTask != null) {
     		trackInfoTask.cancel(true);
     		trackInfoTask = null;
@@ -1554,8 +1552,7 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track:
             	if(playlist != null)
             	{
-            		AudioService service = audioService;
-            		if(service != null && service.isActive()) {
+            		if(audioService != null && audioService.isActive()) {
             			playlistSelect();
             			handled = true;
             			break;
@@ -2050,7 +2047,6 @@ public class Audio41817 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-    	AudioService service = audioService;
     }
 
     /**

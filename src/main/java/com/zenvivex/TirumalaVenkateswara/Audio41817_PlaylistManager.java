@@ -379,9 +379,9 @@ public class Audio41817_PlaylistManager extends IntentService
 
 				// Expand the original playlist
 				//
-				final Playlist playlist1 = intent.getParcelableExtra("com.zenvivex.TirumalaVenkateswara.PlaylistManager.extra.PLAYLIST");
+				final Playlist originalPlaylist = intent.getParcelableExtra("com.zenvivex.TirumalaVenkateswara.PlaylistManager.extra.PLAYLIST");
 
-				if (playlist1 == null)
+				if (originalPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -390,7 +390,7 @@ public class Audio41817_PlaylistManager extends IntentService
 				{
 					// Expand playlist
 					//
-					final String id = playlist1.getId();
+					final String id = originalPlaylist.getId();
 
 					// Get resource arrays from resource IDs
 					//
@@ -405,20 +405,20 @@ public class Audio41817_PlaylistManager extends IntentService
 					// savePlaylist then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.zenvivex.TirumalaVenkateswara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-					Playlist playlist2 = null;
+					Playlist expandedPlaylist = null;
 
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.getId());
+						broadcastError(null, originalPlaylist.getId());
 					}
-					else if (playlist1 != null)
+					else if (originalPlaylist != null)
 					{
 						final Resources resources = getResources();
 
 						if (resources != null)
 						{
-							expander = new PlaylistExpander(playlist1.getId(), playlist1.getName());
+							expander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getName());
 
 							if (expander != null)
 							{
@@ -427,8 +427,8 @@ public class Audio41817_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlist2 = expander.setDescription(playlist1.getDescription()).setCreated(playlist1.getCreated()).setTracks(playlist1.getTracks())
-										.setAuthor(playlist1.getAuthor()).addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.setDescription(originalPlaylist.getDescription()).setCreated(originalPlaylist.getCreated()).setTracks(originalPlaylist.getTracks())
+										.setAuthor(originalPlaylist.getAuthor()).addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}// if
 						}// if
 					}// if
@@ -440,26 +440,26 @@ public class Audio41817_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
-					else if (playlist2 != null)
+					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Broadcast a playlist expanded intent
 						//
-						if (playlist2 != null)
+						if (expandedPlaylist != null)
 						{
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.zenvivex.TirumalaVenkateswara.Audio41817.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.zenvivex.TirumalaVenkateswara.PlaylistManager.extra.PLAYLIST", playlist2);
-							broadcastIntent.putExtra("com.zenvivex.TirumalaVenkateswara.PlaylistManager.extra.PLAYLIST_ID", playlist2.getId());
+							broadcastIntent.putExtra("com.zenvivex.TirumalaVenkateswara.PlaylistManager.extra.PLAYLIST", expandedPlaylist);
+							broadcastIntent.putExtra("com.zenvivex.TirumalaVenkateswara.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
 
 							sendBroadcast(broadcastIntent);
 						}// if
 
 						if (saveAfterExpanding)
 						{
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}// if
 					}
 					else

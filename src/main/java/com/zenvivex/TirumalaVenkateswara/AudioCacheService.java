@@ -144,9 +144,9 @@ public class AudioCacheService extends Service implements CacheApi
 				download.putExtra("com.zenvivex.TirumalaVenkateswara.extra.OVERWRITE", false);
 				// A text/html response is listed as unacceptable so it is not stored under an
 				// audio file path.
-				final ArrayList<String> unacc = new ArrayList<String>();
-				unacc.add("text/html");
-				download.putStringArrayListExtra("com.zenvivex.TirumalaVenkateswara.extra.UNACCEPTABLE_MIME_TYPES", unacc);
+				final ArrayList<String> unacceptableTypes = new ArrayList<String>();
+				unacceptableTypes.add("text/html");
+				download.putStringArrayListExtra("com.zenvivex.TirumalaVenkateswara.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 				startService(download);
 				return true;
 			}

@@ -26,7 +26,6 @@ public class AudioServiceReceiver extends BroadcastReceiver
 		if(activity.isPlayingPlaylist()) {
 			if("com.zenvivex.TirumalaVenkateswara.broadcast.STATE_CHANGED".equals(action)) {
 				String stateKey = intent.getStringExtra("com.zenvivex.TirumalaVenkateswara.extra.STATE");
-				intent.getIntExtra("com.zenvivex.TirumalaVenkateswara.extra.PLAYER_TYPE", 0);
 	
 				// The STATE extra must name a PlaybackState constant, or valueOf throws.
 				PlaybackState state = PlaybackState.valueOf(stateKey);

@@ -22,19 +22,17 @@ public final class MetadataTask extends AsyncTask implements TrackInfoTask
 	 */
 	static Metadata readTags(MediaMetadataRetriever retriever)
 	{
-		String estr = null;
-
 		MetadataBuilder metadataBuilder = new MetadataBuilder();
 		metadataBuilder.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-		estr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
 		// Falls back to the album artist when there is no artist tag.
-		if(estr == null)
+		if(artist == null)
 		{
-			estr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+			artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
 		}
 
-		metadataBuilder.setArtist(estr);
+		metadataBuilder.setArtist(artist);
 		metadataBuilder.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
 		metadataBuilder.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
 		metadataBuilder.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -93,8 +91,7 @@ public final class MetadataTask extends AsyncTask implements TrackInfoTask
 	@Override
 	protected final Object doInBackground(Object... params)
 	{
-		Metadata metadata = MetadataTask.loadMetadata((AssetFileDescriptor)params[0]);
-		return(metadata);
+		return(loadMetadata((AssetFileDescriptor)params[0]));
 	}
 
 	@Override

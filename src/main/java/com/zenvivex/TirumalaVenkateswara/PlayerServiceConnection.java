@@ -38,16 +38,16 @@ final class PlayerServiceConnection implements ServiceConnection
 			if(activity.audioService != null)
 			{
 				// There is an AudioService instance.
-				Playlist asPlaylist = activity.audioService.getPlaylist();
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
 
-				if(asPlaylist != null && asPlaylist.getCount() != 0)
+				if(servicePlaylist != null && servicePlaylist.getCount() != 0)
 				{
 					// Service playlist already has items; adopt it if it differs from ours.
-					if(activity.playlist.differsFrom(asPlaylist))
+					if(activity.playlist.differsFrom(servicePlaylist))
 					{
 						// When the service already holds a different non-empty playlist, the
 						// service's playlist wins and the list adapter is switched to it as well.
-						activity.playlist = asPlaylist;
+						activity.playlist = servicePlaylist;
 						activity.audioService.refreshPlaylist();
 						activity.audioService.setIsAndroid41817(activity.getIsAndroid41817());
 
@@ -55,7 +55,7 @@ final class PlayerServiceConnection implements ServiceConnection
 
 						if(listAdapter != null)
 						{
-							listAdapter.setPlaylist(asPlaylist);
+							listAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}

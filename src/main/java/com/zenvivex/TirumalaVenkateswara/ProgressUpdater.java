@@ -20,18 +20,18 @@ final class ProgressUpdater implements Runnable
 		{
 			if(activity.seekBar != null)
 			{
-				int timeValue = activity.audioService.getPosition();
+				int position = activity.audioService.getPosition();
 
 				// -1 means no position is available, and the time is shown as "0:00".
-				if(timeValue != -1)
+				if(position != -1)
 				{
-					activity.seekBar.setProgress(timeValue);
+					activity.seekBar.setProgress(position);
 					// Set the track line text.
-					activity.setCurrentTime(TimeFormatter.format(timeValue));
+					activity.setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
-					activity.seekBar.setProgress(timeValue);
+					activity.seekBar.setProgress(position);
 					activity.setCurrentTime("0:00");
 				}
 
